@@ -149,7 +149,7 @@ public final class JsonSniffer {
         Charset charset = charset(b, len);
         int dataStart = bomLength(b, len);
         int dataLen = len;
-        byte[] data = b;
+        byte[] data;
         if (!StandardCharsets.UTF_8.equals(charset)) {
             data = toUtf8(b, dataStart, len, charset);
             dataStart = 0;
